@@ -138,6 +138,28 @@ public final class ResourceStream extends InputStream implements ReadableSource,
         return null;
     }
 
+    // Bytes up to '\n', a '\r' dropped; null at the end.
+    public final String readLine() throws IOException {
+        StringBuffer line = new StringBuffer();
+        int b;
+        while ((b = source.read()) != '\n') {
+            if (b < 0) {
+                if (line.length() == 0) return null;
+                break;
+            }
+            if (b != '\r') line.append((char) b);
+        }
+        return line.toString();
+    }
+
+    public final float readFloat() throws IOException {
+        return Float.intBitsToFloat(readInt());
+    }
+
+    public final double readDouble() {
+        return Double.longBitsToDouble(readLong());
+    }
+
     public final int skipBytes(int n) throws IOException {
         return (int) skip(n);
     }
@@ -698,7 +720,7 @@ public final class ResourceStream extends InputStream implements ReadableSource,
 
     // Rethrows a checked exception from methods that do not declare it.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
   }
