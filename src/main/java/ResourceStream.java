@@ -298,6 +298,7 @@ public final class ResourceStream extends InputStream implements ReadableSource,
     public final int skipBytesBounded(int n) throws IOException {
         n = Math.min(n, length-position);
         Handler.skip(dataIn, n);
+        position += n;
         return n;
     }
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.Deflater;
@@ -117,6 +118,14 @@ public class ResourceStreamTest {
         ResourceStream in = ResourceStream.open(0);
         assertEquals(ENTRY0.length(), in.getLength());
         assertEquals(ENTRY0, text(in));
+        assertEquals(-1, in.readBoundedByte());
+    }
+
+    @Test
+    public void skipBytesBoundedMovesThePosition() throws IOException {
+        ResourceStream in = ResourceStream.open(0);
+        assertEquals(ENTRY0.length() - 8, in.skipBytesBounded(ENTRY0.length() - 8));
+        assertEquals(ByteBuffer.wrap(ENTRY0.getBytes(), ENTRY0.length() - 8, 8).getLong(), in.readLongBounded());
         assertEquals(-1, in.readBoundedByte());
     }
 
