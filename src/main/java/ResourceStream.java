@@ -165,13 +165,11 @@ public final class ResourceStream extends InputStream implements ReadableSource,
     }
 
     public final void readFully(byte[] buf, int off, int len) throws IOException {
-        if (source.read(buf, off, len) < len)
-            throw new EOFException();
+        new DataInputStream(source).readFully(buf, off, len);
     }
 
     public final void readFully(byte[] buf) throws IOException {
-        if (source.read(buf) < buf.length)
-            throw new EOFException();
+        new DataInputStream(source).readFully(buf);
     }
 
     public final int getCopyLength() {
@@ -276,13 +274,13 @@ public final class ResourceStream extends InputStream implements ReadableSource,
     public final int readBoundedByte() throws IOException {
         if (position == length) return -1;
         position++;
-        return dataIn.readByte();
+        return dataIn.readUnsignedByte();
     }
 
     public final int readBoundedShort() throws IOException {
         if (position + 2 > length) return -1;
         position += 2;
-        return dataIn.readShort();
+        return dataIn.readUnsignedShort();
     }
 
     public final int readBoundedInt() throws IOException {
@@ -578,15 +576,16 @@ public final class ResourceStream extends InputStream implements ReadableSource,
     public final int read() {
         try {
             if (standalone) {
-                read(null, 0, 1);
+                if (read(null, 0, 1) < 1) return -1;
                 return window[outPos-1] & 0xFF;
             }
             int b;
             if (wrapsStream) {
                 if (state == windowSize) {
-                    if ((windowSize = source.read(window)) < 0) {
+                    if ((b = source.read(window)) < 0) {
                         return -1;
                     }
+                    windowSize = b;
                     state = 0;
                 }
                 return window[state++] & 0xFF;
@@ -596,7 +595,7 @@ public final class ResourceStream extends InputStream implements ReadableSource,
                 return window[0] & 0xFF;
             }
             if (finished) {
-                if ((b = dataIn.read()) < 0) return -1;
+                if (position == length || (b = dataIn.read()) < 0) return -1;
                 position++;
                 return b;
             }
@@ -658,8 +657,10 @@ public final class ResourceStream extends InputStream implements ReadableSource,
                     }
                     short[] bLengths = new short[36];
                     buildTree(codeLengths, 19, bLengths);
-                    buildTree(readLengths(bLengths, l), l, lengthTree);
-                    buildTree(readLengths(bLengths, d), d, distanceTree);
+                    byte[] lengths = readLengths(bLengths, l + d);  // a repeat may cross into the distances
+                    buildTree(lengths, l, lengthTree);
+                    System.arraycopy(lengths, l, lengths, 0, d);
+                    buildTree(lengths, d, distanceTree);
                     state = 5;
                     // fall through
                 case 5:

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Random;
@@ -71,6 +72,26 @@ public class ResourceStreamTest {
         }
     }
 
+    @Test
+    public void inflatesARepeatAcrossTheLengthLists() {
+        // a final dynamic block of "aa" whose zero run covers the last literal
+        // length and the first two distance lengths, then the Adler-32
+        byte[] body = {13, -62, 33, 1, 0, 0, 0, 0, -112, -83, -2, -97, 16, 16, 1, 37, 0, -61};
+        assertEquals("aa", new String(inflate(over(body, body.length))));
+    }
+
+    @Test
+    public void inflaterReadGivesEachByteThenMinusOne() {
+        ResourceStream inflater = new ResourceStream();
+        inflater.initWindow();
+        assertEquals(-1, inflater.read());
+        byte[] body = zlibBody("ab".getBytes(), 9);
+        new Handler(over(body, body.length), inflater).pump(true);
+        assertEquals('a', inflater.read());
+        assertEquals('b', inflater.read());
+        assertEquals(-1, inflater.read());
+    }
+
     @Test(expected = IOException.class)
     public void inflateRejectsAnInvalidLengthCode() {
         // a final fixed block whose first symbol is length code 286
@@ -94,6 +115,8 @@ public class ResourceStreamTest {
         byte[] buf = new byte[700];
         for (int n; (n = in.read(buf, 0, buf.length)) > 0; ) out.write(buf, 0, n);
         assertArrayEquals(data, out.toByteArray());
+        assertEquals(-1, in.read());
+        assertEquals(-1, in.read(buf, 0, buf.length));
     }
 
     @Test
@@ -105,6 +128,15 @@ public class ResourceStreamTest {
         assertEquals("ok", in.readLine());
         assertEquals("x", in.readLine());
         assertNull(in.readLine());
+    }
+
+    @Test
+    public void readFullyReadsAcrossShortReads() throws IOException {
+        ResourceStream in = new ResourceStream(new SequenceInputStream(
+            new ByteArrayInputStream(new byte[] {1, 2}), new ByteArrayInputStream(new byte[] {3})), (byte) 0);
+        byte[] buf = new byte[3];
+        in.readFully(buf);
+        assertArrayEquals(new byte[] {1, 2, 3}, buf);
     }
 
     @Test(expected = EOFException.class)
@@ -119,6 +151,7 @@ public class ResourceStreamTest {
         assertEquals(ENTRY0.length(), in.getLength());
         assertEquals(ENTRY0, text(in));
         assertEquals(-1, in.readBoundedByte());
+        assertEquals(-1, in.read());
     }
 
     @Test
@@ -131,13 +164,13 @@ public class ResourceStreamTest {
 
     @Test
     public void boundedReadsStopAtTheLength() throws IOException {
-        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+        byte[] data = {1, 2, 3, 4, -1, -2, -1, 8, 9};
         ResourceStream in = over(data, 7);
         assertEquals(0x01020304, in.readBoundedInt());
         assertEquals(-1, in.readBoundedInt());
-        assertEquals(0x0506, in.readBoundedShort());
+        assertEquals(0xFFFE, in.readBoundedShort());
         assertEquals(-1, in.readBoundedShort());
-        assertEquals(7, in.readBoundedByte());
+        assertEquals(0xFF, in.readBoundedByte());
         assertEquals(-1, in.readBoundedByte());
         assertEquals(-1, in.read(new byte[2], 0, 2));
     }
