@@ -241,13 +241,13 @@ public final class ResourceStream extends InputStream implements ReadableSource,
         ResourceStream result = new ResourceStream((byte) 0);
         index &= 0x7FFF;
         result.dataIn = new DataInputStream(new ByteArrayInputStream(Handler.getIndexData()));
-        Handler lsc = Handler.getIndex();
+        Handler resourceIndex = Handler.getIndex();
         short headerSize = result.dataIn.readShort();
         Handler.skip(result.dataIn, headerSize);
         result.dataIn.readShort();
         int tablePos = index*6 + 6;
-        int localPos = lsc.getEntryOffset(index);
-        result.length = lsc.getEntryLength(index);
+        int localPos = resourceIndex.getEntryOffset(index);
+        result.length = resourceIndex.getEntryLength(index);
         Handler.skip(result.dataIn, localPos + tablePos);
         return result;
     }
