@@ -610,7 +610,7 @@ public final class ResourceStream extends InputStream implements ReadableSource,
             position = 0;
             if (outPos == windowSize)
                 outPos = 0;
-            int output = outPos;
+            int start = outPos;
             len = (len < windowSize-outPos) ? len : windowSize-outPos;
             outLimit = outPos+len;
             loop: while (outLimit != outPos && inPos < inLimit) {
@@ -677,8 +677,8 @@ public final class ResourceStream extends InputStream implements ReadableSource,
                 state = readBits(2);
             };
             if (buf != null)
-                System.arraycopy(window, output, buf, off, outPos-output);
-            return outPos-output;
+                System.arraycopy(window, start, buf, off, outPos-start);
+            return outPos-start;
         }
 
         if (wrapsStream) {
