@@ -675,7 +675,7 @@ public final class ResourceStream extends InputStream implements ReadableSource,
                 }
                 length = readBits(1);
                 state = readBits(2);
-            };
+            }
             if (buf != null)
                 System.arraycopy(window, start, buf, off, outPos-start);
             return outPos-start;
@@ -725,4 +725,4 @@ public final class ResourceStream extends InputStream implements ReadableSource,
     static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-  }
+}
