@@ -390,7 +390,7 @@ public final class ResourceStream extends InputStream implements ReadableSource,
     }
 
     public final boolean isHandlerReady() {
-        return handler == null ? false : handler.isReady();
+        return handler != null && handler.isReady();
     }
 
     public final boolean canHandle() {
